@@ -1,0 +1,15 @@
+package com.lanvebex.com.backbone;
+
+class CATBBexc_InvalidMsgClass extends CATBackboneException {
+
+  CATBBexc_InvalidMsgClass (String aMsgCalss, int aMsgError, Exception Ex) {
+    // Ex is ignored, so the cause is always null.
+    super ("Invalid message class  - " + aMsgCalss, aMsgError, null);
+  }
+
+  CATBBexc_InvalidMsgClass (String aMsgCalss, int aMsgError, Object objet) {
+    // objet must not be null, since getClass is called on it.
+    super ("Invalid message class - " + aMsgCalss + objet.getClass ().getName (), aMsgError, null);
+  }
+
+}
