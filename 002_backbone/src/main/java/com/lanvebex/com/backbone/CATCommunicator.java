@@ -391,8 +391,9 @@ class CATCommunicator extends Thread implements CATICommunicator
 				
 				//pour lire la longueur
 				ByteBuffer b = ByteBuffer.allocate(intsize);
-				//ok le resultat est mis dans b
-				_InputChannel.read(b);
+				//ok le resultat est mis dans b; -1 once the bus has closed the connection
+				if (_InputChannel.read(b) < 0)
+					throw new java.io.EOFException("Connection closed by the bus");
 				// ByteBuffer reads big-endian by default, the same order DataInputStream.readInt
 				// uses.
 				int bytesInRecord=b.getInt(0);

@@ -91,6 +91,7 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 	{
 	  if(CATBackboneEnv.debugLevel >=5) System.out.println("reseting  Communicator");
 	  S_DefaultCom=null;
+	  S_FoundDefaultBus=false;
 	}
     }
     do {
@@ -467,6 +468,7 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 	  {
 	    if(CATBackboneEnv.debugLevel >=5) System.out.println("isAppDeclared : reseting  Communicator");
 	    S_DefaultCom=null;
+	    S_FoundDefaultBus=false;
 	  }
     }
 

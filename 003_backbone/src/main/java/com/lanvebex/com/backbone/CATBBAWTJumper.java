@@ -23,9 +23,11 @@ implements CATIMainThreadJumper {
 	{
 		_m     = m;
 		_rec   = rec;
-		// Disposing a throwaway frame makes AWT deliver windowClosed on its event thread
+		// Disposing a throwaway frame makes AWT deliver windowClosed on its event thread, once the
+		// frame has been made displayable: one that never was gets no windowClosed
 		_frame = new Frame ();
 		_frame.addWindowListener (this);
+		_frame.addNotify();
 		_frame.dispose();
 	}
 	
