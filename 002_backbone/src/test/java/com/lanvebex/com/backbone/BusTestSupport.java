@@ -44,6 +44,16 @@ abstract class BusTestSupport {
     throw new AssertionError ("the bus did not come up");
   }
 
+  /** Declares an application on a communicator, with a collector of the texts sent to it. */
+  static Collector declareWithCollector (CATICommunicator com, String application) throws Exception {
+    Collector collector = new Collector ();
+    com.declare (application);
+    com.declareEventManaged (TextMessage.class.getName ());
+    com.associateHandler (application, TextMessage.class.getName (), collector);
+    awaitReader (com);
+    return collector;
+  }
+
   /** Waits until the reader thread of a declared communicator runs. */
   static void awaitReader (CATICommunicator com) throws InterruptedException {
     for (int i = 0; i < 100 && ((CATCommunicator) com)._waiterThreadRunning == 0; i++)

@@ -32,11 +32,7 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
   @Test
   void aHandlerReceivesWhatAnotherCommunicatorSends () throws Exception {
     CATICommunicator receiver = factory.getConnection ();
-    Collector collector = new Collector ();
-    receiver.declare ("RECEIVER");
-    receiver.declareEventManaged (TextMessage.class.getName ());
-    receiver.associateHandler ("RECEIVER", TextMessage.class.getName (), collector);
-    awaitReader (receiver);
+    Collector collector = declareWithCollector (receiver, "RECEIVER");
 
     CATCommunicator sender = otherCommunicator ();
     awaitDeclared (sender, "RECEIVER");
@@ -47,11 +43,7 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
   @Test
   void backboneManagerSendReachesDMU () throws Exception {
     CATICommunicator dmu = factory.getConnection ();
-    Collector collector = new Collector ();
-    dmu.declare ("DMU");
-    dmu.declareEventManaged (TextMessage.class.getName ());
-    dmu.associateHandler ("DMU", TextMessage.class.getName (), collector);
-    awaitReader (dmu);
+    Collector collector = declareWithCollector (dmu, "DMU");
 
     backboneManager.Send (new TextMessage ("to DMU"));
     assertEquals ("to DMU", collector.next ());
@@ -117,10 +109,7 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
     assertNotEquals (PORT, port);
     assertEquals (port, ((CATCommunicator) second)._SockToBus.getPort ());
 
-    Collector collector = new Collector ();
-    second.declare ("PRIVATE_APP");
-    second.declareEventManaged (TextMessage.class.getName ());
-    second.associateHandler ("PRIVATE_APP", TextMessage.class.getName (), collector);
+    Collector collector = declareWithCollector (second, "PRIVATE_APP");
     awaitDeclared (first, "PRIVATE_APP");
     first.sendRequest ("PRIVATE_APP", new TextMessage ("on the private bus"));
     assertEquals ("on the private bus", collector.next ());
