@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Hashtable;
@@ -18,6 +20,7 @@ public class CATSysSignedCalls
     private static int initStartCNEXT_rc = 0;
     private static String CNEXT_full_command_line = null;
     private static String getenv_path = null;
+    private static String helper_dir = null;
 
     private static Hashtable path_jar_exe = new Hashtable();
 
@@ -97,18 +100,22 @@ public class CATSysSignedCalls
             // Try to extract exec path
             //
             String path_exe = null;
+            String args = "";
             int index_of_quote = command.indexOf("\"");
             if (index_of_quote == 0) {
                 int index_of_second_quote = command.indexOf("\"", index_of_quote + 1);
                 if (index_of_second_quote == -1)
                     return null;
-                path_exe = command.substring(index_of_quote, index_of_second_quote);
+                path_exe = command.substring(index_of_quote + 1, index_of_second_quote);
+                args = command.substring(index_of_second_quote + 1);
             } else if (index_of_quote == -1) {
                 int index_of_blank = command.indexOf(" ");
                 if (index_of_blank == -1)
                     path_exe = command;
-                else
+                else {
                     path_exe = command.substring(0, index_of_blank);
+                    args = command.substring(index_of_blank);
+                }
             } else {
                 return null;
             }
@@ -132,7 +139,7 @@ public class CATSysSignedCalls
             // Try and exec from jar
             //
             try {
-                process = execFromJar(path_exe);
+                process = execFromJar(path_exe, args);
             } catch (Exception e) {
                 if (debugLevel >= 0) {
                     System.out.println("ERROR: CATSysSignedCalls.execFromJar(): " + e.getMessage());
@@ -149,7 +156,7 @@ public class CATSysSignedCalls
         return process;
     }
 
-    private static Process execFromJar (String exeName) throws java.io.IOException {
+    private static Process execFromJar (String exeName, String args) throws java.io.IOException {
 
         String path = (String) path_jar_exe.get(exeName) ;
         if (path == null) {
@@ -161,7 +168,7 @@ public class CATSysSignedCalls
             System.out.println("CATSysSignedCalls.execFromJar() found already stored path for " + exeName + " is " + path);
         }
 
-        final String final_command = path ;
+        final String final_command = path + args ;
         final CATSysThrowableHolder th = new CATSysThrowableHolder ();
 
         Process process = (Process) AccessController.doPrivileged(new PrivilegedAction() {
@@ -229,6 +236,8 @@ public class CATSysSignedCalls
         String command = getenv_path + " ";
         command += env_var ;
         Process process = exec(command);
+        if (process == null)
+            return null;
 
         //
         // read buffer to get rc
@@ -272,6 +281,25 @@ public class CATSysSignedCalls
         if (debugLevel >= 4)
             System.out.println("<-- CATSysSignedCalls.getenv()");
         return value;
+    }
+
+    //
+    // The folder, made once under tempdir with a name nobody can guess, that only this user can
+    // enter: helpers from the jar are written and run there. Null when it can't be made.
+    private static synchronized String getHelperDir(final String tempdir) {
+        if (helper_dir == null)
+            helper_dir = (String) AccessController.doPrivileged(new PrivilegedAction() {
+                public Object run() {
+                    try {
+                        return Files.createTempDirectory(Paths.get(tempdir), "CATSysNative").toString() + File.separator;
+                    } catch (Exception e) {
+                        if (debugLevel >= 0)
+                            System.out.println("ERROR: CATSysSignedCalls.getHelperDir(): " + e.getMessage());
+                        return null;
+                    }
+                }
+            });
+        return helper_dir;
     }
 
     //
@@ -324,23 +352,22 @@ public class CATSysSignedCalls
             //
             // Get writable directory and open writable file
             //
-            String tempdir = getProperty("java.io.tmpdir");
+            String tempdir = getHelperDir(getProperty("java.io.tmpdir"));
+            if (tempdir == null)
+                return null;
             if (debugLevel >= 5)
                 System.out.println("Writing in : "+tempdir);
             final String f_str = tempdir + exe_name ;
             
             AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
-                    try {
+                    try (finale_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
                         int char_from_jar = 0;
-                        FileOutputStream out = new FileOutputStream(f_str);
                         char_from_jar = finale_is_exe.read();
                         while (char_from_jar >= 0) {
                             out.write(char_from_jar);
                             char_from_jar = finale_is_exe.read();
                         }
-                        finale_is_exe.close();
-                        out.close();
                     } catch (IOException e) {
                         if (debugLevel >= 5) {
                             System.out.println("ERROR: CATSysSignedCalls.initExe(): " + e.getMessage());
@@ -354,8 +381,12 @@ public class CATSysSignedCalls
             //
             // chmod
             //
-            if (getOSName() != "WINDOWS")
-                exec("chmod +x " + f_str);
+            // waited for, so that the helper can be run as soon as this returns
+            if (getOSName() != "WINDOWS") {
+                Process chmod = exec("chmod +x " + f_str);
+                if (chmod != null)
+                    chmod.waitFor();
+            }
 
             return f_str ;
 
@@ -565,7 +596,11 @@ public class CATSysSignedCalls
 
         final InputStream finale_is_exe = is_exe ;
 
-        String tempdir = getProperty("java.io.tmpdir");
+        String tempdir = getHelperDir(getProperty("java.io.tmpdir"));
+        if (tempdir == null) {
+            initStartCNEXT_rc = -1 ;
+            return initStartCNEXT_rc ;
+        }
         final String f_str = tempdir + exe_name ;
         if (debugLevel >= 0)
             System.out.println("Writing in : "+f_str);
@@ -575,15 +610,12 @@ public class CATSysSignedCalls
         //
         AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                try {
-                    FileOutputStream out = new FileOutputStream(f_str);
+                try (finale_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
                     int char_from_jar = finale_is_exe.read();
                     while (char_from_jar >= 0) {
                         out.write(char_from_jar);
                         char_from_jar = finale_is_exe.read();
                     }
-                    finale_is_exe.close();
-                    out.close();
                 } catch (IOException e) {
                     if (debugLevel >= 0) {
                         System.out.println("ERROR: CATSysSignedCalls.initStartCNEXT() : " + e.getMessage());
@@ -607,6 +639,10 @@ public class CATSysSignedCalls
         else
             command_line += "CATIA.Part";
         Process process = exec(command_line);
+        if (process == null) {
+            initStartCNEXT_rc = -1 ;
+            return initStartCNEXT_rc ;
+        }
 
         //
         // read buffer to get rc

@@ -97,7 +97,8 @@ class CATSysSignedCallsTest
     @Test
     void getenvAndExecFallBackOnTheHelperFromTheJar(@TempDir Path dir) throws Exception {
         System.setProperty("os.name", "SunOS");
-        System.setProperty("java.io.tmpdir", dir.toString() + "/");
+        // as on Linux, the temp folder is given with no trailing separator
+        System.setProperty("java.io.tmpdir", dir.toString());
 
         assertEquals(System.getenv("PATH"), CATSysSignedCalls.getenv("PATH"));
         assertNull(CATSysSignedCalls.getenv("CATSYS_TEST_UNSET_VARIABLE"));
@@ -106,6 +107,18 @@ class CATSysSignedCallsTest
         assertNotNull(helper);
         // the stand-in helper exits 2 when it is given no variable name
         assertEquals(2, helper.waitFor());
-        assertTrue(Files.isExecutable(dir.resolve("CATSysNative_getenv_SUN")));
+
+        // the helper lies in a folder of its own inside the temp folder, that only its owner enters
+        assertFalse(Files.exists(dir.resolve("CATSysNative_getenv_SUN")));
+        Path helperDir;
+        try (java.util.stream.Stream<Path> dirs = Files.list(dir)) {
+            helperDir = dirs.filter(Files::isDirectory).findFirst().orElseThrow();
+        }
+        assertTrue(Files.isExecutable(helperDir.resolve("CATSysNative_getenv_SUN")));
+        assertEquals("rwx------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(helperDir)));
+
+        // once the helper is gone from the temp folder, getenv answers null
+        Files.delete(helperDir.resolve("CATSysNative_getenv_SUN"));
+        assertNull(CATSysSignedCalls.getenv("PATH"));
     }
 }
