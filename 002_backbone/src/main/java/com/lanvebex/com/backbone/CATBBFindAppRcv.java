@@ -48,6 +48,7 @@ class CATBBFindAppRcv implements CATIMessageReceiver {
     }
     catch (InterruptedException e) {
       if ( CATBackboneEnv.debugLevel >= 5 ) System.out.println("InterruptedException in Wait");
+      Thread.currentThread().interrupt();
     }    
   }
   

@@ -3,8 +3,7 @@ package com.lanvebex.com.backbone;
 class CATBBexc_InvalidMsgClass extends CATBackboneException {
 
   CATBBexc_InvalidMsgClass (String aMsgCalss, int aMsgError, Exception Ex) {
-    // Ex is ignored, so the cause is always null.
-    super ("Invalid message class  - " + aMsgCalss, aMsgError, null);
+    super ("Invalid message class  - " + aMsgCalss, aMsgError, Ex);
   }
 
   CATBBexc_InvalidMsgClass (String aMsgCalss, int aMsgError, Object objet) {

@@ -34,15 +34,14 @@ class CATCommunicator extends Thread implements CATICommunicator
   private static Method bs_accept = null;
   private static Object bs = null;
   private int first_bs = 1;
-  private static int first_is_declared = 1;
+  private int first_is_declared = 1;
   private CATBBFindAppRcv _rcv = null;
   
-  static short _Ver_em, _Ver_rcp;
+  static short _Ver_em = 2, _Ver_rcp = 2;
 
   public CATCommunicator(Socket socket) throws IOException
 	{
-		// Reset on construction, so the next isDeclared on any instance declares and registers
-		// again.
+		// Set on construction, so the first isDeclared on this instance declares and registers.
 		first_is_declared=1;
 		_SockToBus = socket;
 		_Accepted = 0;
@@ -53,10 +52,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 		_alreadyRunning = 0;
 		ReceiversTables = new Hashtable();
 
-		// These are static, so every instance shares them; a CATV1App declare lowers them to 1 for
-		// all.
-		_Ver_em = 2;
-		_Ver_rcp = 2;
+		// _Ver_em and _Ver_rcp are static, so every instance shares them; they start at 2, and a
+		// CATV1App declare lowers them to 1 for all, which a later communicator keeps.
 
 		try{
 		 // Declared up front so incoming service messages resolve to a full class name.
@@ -68,12 +65,13 @@ class CATCommunicator extends Thread implements CATICommunicator
 
 	public void flush() throws IOException
 	{
-		// IOException is swallowed here and only logged at debug level 5 or higher.
+		// IOException is logged at debug level 5 or higher, and passed on.
 		try {
 			_Output.flush();
 		} catch (IOException ie) {
 			if (CATBackboneEnv.debugLevel >= 5)
 				System.out.println("IOError in flush");
+			throw ie;
 		}
 	}
 
@@ -86,7 +84,9 @@ class CATCommunicator extends Thread implements CATICommunicator
 							CATBackboneEnv.getUser(),
 							v5app, CATBackboneEnv.getUID(),
 							_Srv.getLocalPort()).send(_Output);		
-		// The reader thread is started by the first declare only.
+		// The reader thread is started by the first declare only. It counts as running from here,
+		// so that a getConnection or isAppDeclared right after this does not take it for ended.
+		if (getState() == Thread.State.NEW) _waiterThreadRunning=1;
 		if (!isAlive()) start();	
 	}
 
@@ -122,6 +122,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 				_Srv.getLocalPort())
 				.send(_Output);
 
+		if (getState() == Thread.State.NEW)
+			_waiterThreadRunning=1;
 		if (!isAlive())
 			start();
 	}
@@ -210,11 +212,12 @@ class CATCommunicator extends Thread implements CATICommunicator
 		// from the bus socket itself.
 		if(_Srv!=null) try {
 
-			if (_Accepted== 0 && _Srv != null) {
+			if (_SockAnswr == null && _Srv != null) {
 				// consider we are trying
 				_Accepted = -1;
 				// The reflective lookup runs once per instance; if it fails, bs_accept stays null
-				// and the plain _Srv.accept() is used.
+				// and the plain _Srv.accept() is used. A failed accept is tried again on the next
+				// answer.
 				if (first_bs == 1)
 					{
 						first_bs = 0;
@@ -278,6 +281,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 		catch (IOException e){
 			if (CATBackboneEnv.debugLevel >= 0) 
 				System.out.println("IOException "+e);
+			throw new CATBackboneException("Internal IO error", CATBackboneException.S_InternalError, e);
 		}
 
 		CATBackboneHeader hdr = new CATBackboneHeader(dis);
@@ -363,12 +367,12 @@ class CATCommunicator extends Thread implements CATICommunicator
 	}
 	
 	/**
-	 * Returns the first declared name, in declaration order, that ends with the short header name;
-	 * "a.b.Foo" matches "Foo". Throws when nothing matches.
+	 * Returns the first declared name, in declaration order, that is the short header name or ends
+	 * with it after a '.'; "a.b.Foo" matches "Foo", "a.b.XFoo" does not. Throws when nothing matches.
 	 */
 	private String findFullName(String hdrMsgClass) throws CATBackboneException{
 		for (int i=0; i<_FullNamesNum; i++){
-			if (_FullNames[i].endsWith(hdrMsgClass)){
+			if (_FullNames[i].equals(hdrMsgClass) || _FullNames[i].endsWith("." + hdrMsgClass)){
 				return _FullNames[i];
 			}
 		}
@@ -386,14 +390,19 @@ class CATCommunicator extends Thread implements CATICommunicator
 			while (true) 
 			{
 				if(CATBackboneEnv.debugLevel >= 5)System.out.println("Waiting for next message \n");
+				// What the last record left unread, when no receiver took it, is skipped first
+				_Input.skipBytes(_bbIS.GetUnreadDataLength());
+				_bbIS.ResetReadLimit();
 				
 				int intsize=4;
 				
 				//pour lire la longueur
 				ByteBuffer b = ByteBuffer.allocate(intsize);
-				//ok le resultat est mis dans b; -1 once the bus has closed the connection
-				if (_InputChannel.read(b) < 0)
-					throw new java.io.EOFException("Connection closed by the bus");
+				//ok le resultat est mis dans b, which may take several reads; -1 once the bus has
+				//closed the connection
+				while (b.hasRemaining())
+					if (_InputChannel.read(b) < 0)
+						throw new java.io.EOFException("Connection closed by the bus");
 				// ByteBuffer reads big-endian by default, the same order DataInputStream.readInt
 				// uses.
 				int bytesInRecord=b.getInt(0);
@@ -407,6 +416,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 				catch (CATBackboneException te){
 					if (CATBackboneEnv.debugLevel >= 0)
 						System.out.println("Exception "+te);
+					// a class never declared here: its record is skipped, and the reader goes on
+					continue;
 				}
 
 				CATBBMessage message = hdr.createMessage();
@@ -459,9 +470,9 @@ class CATCommunicator extends Thread implements CATICommunicator
 								if (jumper != null)
 								{
 									jumper.Jump(message, rcv);
-									// The return leaves run(), so this thread reads no further
-									// messages after a jump.
-									return;
+									// The message is whole, so this thread goes on reading while
+									// Reception runs on the event thread.
+									continue;
 								}
 								else if (CATBackboneEnv.debugLevel >= 0)
 									System.out.println("Jump in MainThread failed");
@@ -537,6 +548,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 			System.out.println("exiting run()");
 			System.out.flush();
 		}
+		_waiterThreadRunning=0;
 
 	}
 

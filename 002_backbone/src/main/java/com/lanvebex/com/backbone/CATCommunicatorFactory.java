@@ -52,9 +52,8 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
       S_FoundDefaultBus =true;
     }
     catch (Exception eeee) {
-      // On failure the earlier S_DefaultCom, possibly null, is returned and S_FoundDefaultBus
-      // keeps its old value.
-      eeee.printStackTrace();
+      // On failure S_FoundDefaultBus keeps its old value, and the caller gets the error.
+      throw new CATBackboneException("Internal IO error", CATBackboneException.S_InternalError, eeee);
     }
     return S_DefaultCom;
   }
@@ -153,6 +152,7 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
     catch (NullPointerException nullex) {
 	      if(CATBackboneEnv.debugLevel >=5) { System.out.println("NullPointerException"); }
               CATBackboneException exp=new CATBackboneException("Internal error in communication software", CATBackboneException.S_InternalError, nullex);
+              throw exp;
     }
 
 
@@ -196,18 +196,20 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 		{
 			svcMsg = new CATBBServiceMsg( CATBBServiceMsg.CATBB_GetPrivateBus,
 						   iDesc);
-			iSock = CATSysSignedCalls.getSocket("localhost", busNumber);
+			// the request always goes to the default bus, also when a refused private bus is retried
+			iSock = CATSysSignedCalls.getSocket("localhost", S_DftPort);
 			com = new CATCommunicator( iSock );
                         // ask the bus daemon for the port of the private bus
 			com.sendRequest(svcMsg);
 			// busNumber starts as the default bus port. From here on it holds the private bus port
 			// returned by the daemon, and that port is used for the second socket.
 			busNumber = com.waitForPort();
+			iSock.close();
 			        
 			// connect to the returned port
 			hostname = iDesc.getHost().getHostName();
 			privSock = null;
-			if (hostname == S_LocalHost.getHostName()) {
+			if (hostname.equals(S_LocalHost.getHostName())) {
 			  // if host is the local host, connect with the "localhost" name
     			  privSock = CATSysSignedCalls.getSocket("localhost", busNumber);
 			}		
@@ -235,11 +237,12 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 			   try {
 			       if(CATBackboneEnv.debugLevel >=5) System.out.println("Trying launcher (priv)");
 			       privSock = null;
-			       if (hostname == S_LocalHost.getHostName()) {
+			       if (hostname.equals(S_LocalHost.getHostName())) {
 			     	 privSock = CATSysSignedCalls.getSocket("localhost", S_SbmPort);
 			       }
 			       else
 				 privSock = CATSysSignedCalls.getSocket(hostname, S_SbmPort);
+			       if (privSock != null) privSock.close();
 			   }
 			   catch(java.net.ConnectException coex) {
                              if(CATBackboneEnv.debugLevel >=0) System.out.println("Unable to contact  launcher (priv)");
@@ -392,7 +395,7 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 
     br = new java.io.BufferedReader(new java.io.InputStreamReader(sp));
 
-    try {
+    try (br) {
      
       String cl = null;
       do 

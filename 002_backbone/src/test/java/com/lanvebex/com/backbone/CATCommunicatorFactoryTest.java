@@ -25,7 +25,7 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
     assertNotNull (com);
     assertEquals (1, ProcessHandle.current ().children ().count ());
     com.declare ("STARTER");
-    awaitReader (com);
+    // the reader counts as running as soon as declare returns
     assertSame (com, new CATCommunicatorFactory ().getConnection ());
   }
 
@@ -54,8 +54,11 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
   void isAppDeclaredAnswersOneOrZero () throws Exception {
     startBus ();
     CATCommunicator declared = otherCommunicator ();
+    CATCommunicator asker = otherCommunicator ();
     declared.declare ("DECLARED_APP");
     assertEquals (1, declared.isDeclared ("DECLARED_APP", 2000));
+    // each communicator asks through its own receiver
+    assertEquals (1, asker.isDeclared ("DECLARED_APP", 2000));
     assertEquals (1, factory.isAppDeclared ("DECLARED_APP", 2000));
     assertEquals (0, factory.isAppDeclared ("UNKNOWN_APP", 2000));
   }
@@ -135,6 +138,13 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
 
   @Test
   void portsAndTraceDecideWhereABusIsLookedForAndWhatIsSaid () throws Exception {
+    // a communicator whose bus has stopped, which the next getConnection drops
+    Process bus = startBus ();
+    CATICommunicator stopped = factory.getConnection ();
+    stopped.declare ("STOPPED");
+    awaitReader (stopped);
+    bus.destroy ();
+    ((CATCommunicator) stopped).join (5000);
     int port;
     try (ServerSocket free = new ServerSocket (0)) {
       port = free.getLocalPort ();
@@ -151,6 +161,8 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
       // the bus started on its own port never answers on this one
       CATBackboneException e = assertThrows (CATBBexc_BusNotFound.class, another::getConnection);
       assertEquals ("Unable to find Backbone Bus on  local host  on port :" + port, e.getMessage ());
+      // and again, once the stopped communicator is gone
+      assertThrows (CATBBexc_BusNotFound.class, another::getConnection);
     }
     finally {
       System.setOut (stdout);

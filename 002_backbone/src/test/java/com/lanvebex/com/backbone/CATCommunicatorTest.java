@@ -46,6 +46,10 @@ class CATCommunicatorTest {
 
   @Test
   void getConnectionOnASocketTalksThroughIt () throws Exception {
+    Socket closed = new Socket ();
+    closed.close ();
+    assertThrows (CATBackboneException.class, () -> new CATCommunicatorFactory ().getConnection (closed));
+
     CATICommunicator com = new CATCommunicatorFactory ().getConnection (socket);
     com.sendRequest ("PEER_APP", new TextMessage ("through the socket"));
     TextMessage received = new TextMessage ();
@@ -90,10 +94,23 @@ class CATCommunicatorTest {
     com.associateHandler ("ME", TextMessage.PartlyRead.class.getName (), collector);
     com.declare ("ME");
     new TextMessage ("for nobody").send ("SOMEONE_ELSE", toCommunicator);
+    new TextMessage.PartlyRead ("partly read, for nobody").send ("SOMEONE_ELSE", toCommunicator);
     new TextMessage.PartlyRead ("partly read by the reader").send ("ME", toCommunicator);
+    // a class this communicator never declared is passed over
+    new CATBBFindAppMessage ().send ("ME", toCommunicator);
     new TextMessage ("next message").send ("ME", toCommunicator);
     assertEquals ("partly read by the reader", collector.next ());
     assertEquals ("next message", collector.next ());
+
+    // a frame whose length arrives in two pieces
+    java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream ();
+    new TextMessage ("in two pieces").send ("ME", new DataOutputStream (frame));
+    byte[] bytes = frame.toByteArray ();
+    toCommunicator.write (bytes, 0, 2);
+    toCommunicator.flush ();
+    Thread.sleep (200);
+    toCommunicator.write (bytes, 2, bytes.length - 2);
+    assertEquals ("in two pieces", collector.next ());
   }
 
   @Test
