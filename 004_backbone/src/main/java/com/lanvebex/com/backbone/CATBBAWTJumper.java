@@ -12,7 +12,8 @@ class CATBBAWTJumper extends WindowAdapter implements CATIMainThreadJumper
     _rec = null;
   }
 
-  // Disposing a listened-to frame makes AWT deliver windowClosed on its event thread.
+  // Disposing a listened-to frame makes AWT deliver windowClosed on its event thread, once the
+  // frame has been made displayable: one that never was gets no windowClosed.
   public void Jump(CATBBMessage m, CATIMessageReceiver rec)
   {
     // Store the message and receiver before dispose, because windowClosed reads them later on the
@@ -21,6 +22,7 @@ class CATBBAWTJumper extends WindowAdapter implements CATIMainThreadJumper
     this._rec = rec;
     this._frame = new Frame();
     this._frame.addWindowListener(this);
+    this._frame.addNotify();
     this._frame.dispose();
   }
 
