@@ -420,10 +420,11 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 	    // Blank lines and lines with more than four fields are ignored.
 	    if ( cs == 0 || cs > 4) continue;
 	    iv5bbport=st.nextToken();
-	    // The first matching entry wins. A malformed one, with no port or a non-numeric port, ends
-	    // the scan through the catch below and leaves the default.
+	    // The first matching entry wins. One with no port is passed over; one with a non-numeric
+	    // port ends the scan through the catch below and leaves the default.
 	    if ( iv5bbport.equals("catiav5bb") ) {
 	      // entry looks like "catiav5bb <port>/<protocol>"
+	      if (!st.hasMoreTokens()) continue;
 	      String etokPort = st.nextToken();
 	      st=new java.util.StringTokenizer(etokPort, new String("/"));
 	      int scp=st.countTokens();

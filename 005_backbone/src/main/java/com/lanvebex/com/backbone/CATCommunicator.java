@@ -33,10 +33,10 @@ class CATCommunicator extends Thread implements CATICommunicator
 	private static Method bs_accept=null;
 	private static Object bs=null;
 	private int first_bs = 1;        
-	private static int first_is_declared =1;
+	private int first_is_declared =1;
 	private CATBBFindAppRcv _rcv = null;
-	static short _Ver_em;
-	static short _Ver_rcp;
+	static short _Ver_em = 2;
+	static short _Ver_rcp = 2;
 
 
 	public CATCommunicator(Socket s) throws IOException 
@@ -48,10 +48,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 		_Input = new DataInputStream(_bbIS);
 		_alreadyRunning =0;
 		ReceiversTables = new Hashtable();
-		// These version fields are static, so every new communicator resets them for all
-		// instances.
-		_Ver_em = 2;
-		_Ver_rcp = 2;
+		// _Ver_em and _Ver_rcp are static and start at 2; a CATV1App declare lowers them for all
+		// instances, and a new communicator keeps them.
 
 		try 
 		{
@@ -74,6 +72,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 		catch (IOException ioe) 
 		{
 			System.out.println("IOError in Send");
+			throw ioe;
 		}
 	}
 
@@ -249,11 +248,11 @@ class CATCommunicator extends Thread implements CATICommunicator
 		CATBackboneInputStream int_bbIS;
 		try 
 		{
-			// The accept runs only on the first answer, and _Accepted = -1 marks it done. Later
-			// answers reuse _SockAnswr. BrowserServices is looked up once per instance, and a
+			// The accept runs until it gives an answer socket, and _Accepted = -1 marks it tried.
+			// Later answers reuse _SockAnswr. BrowserServices is looked up once per instance, and a
 			// plain accept is used when it is unavailable.
 			if (_Srv != null) {
-				if ((_Accepted == 0) && (_Srv != null)) {
+				if ((_SockAnswr == null) && (_Srv != null)) {
 					_Accepted = -1;
 					if (first_bs == 1) {
 						first_bs = 0;
@@ -303,7 +302,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 			int_bbIS.SetReadLimit(lm + 4);
 		} 
 		catch (IOException e) 
-		{ System.out.println("IOException "+e);}
+		{ System.out.println("IOException "+e);
+		  throw new CATBackboneException("Internal IO error",CATBackboneException.S_InternalError, e);}
 		
 		
 		CATBackboneHeader answerHdr = new CATBackboneHeader(int_Input);
@@ -408,9 +408,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 
 
 	/**
-	 * Loops until any exception ends the thread, or until a message is handed to the main-thread
-	 * jumper. The leftover-byte drain and ResetReadLimit run only after a receiver's Reception was
-	 * called.
+	 * Loops until any exception ends the thread. What a message leaves of its record is skipped
+	 * after its Reception, or before the next message when no receiver took it.
 	 */
 	public void run() 
 	{
@@ -419,6 +418,9 @@ class CATCommunicator extends Thread implements CATICommunicator
 			do
 			{
 				System.out.println("Waiting for next message \n");
+				// What the last record left unread, when no receiver took it, is skipped first
+				_Input.skipBytes(_bbIS.GetUnreadDataLength());
+				_bbIS.ResetReadLimit();
 				int lm= _Input.readInt();	// length of message
 				_bbIS.SetReadLimit(lm + 4);
 				CATBackboneHeader msgHdr = new CATBackboneHeader(_Input);
@@ -433,6 +435,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 				catch(CATBackboneException e)
 				{
 					System.out.println("Exception "+e);
+					// a class never declared here: its record is skipped, and the reader goes on
+					continue;
 				}
 
 
@@ -473,11 +477,10 @@ class CATCommunicator extends Thread implements CATICommunicator
 								CATIMainThreadJumper bbMT = CATBBServices.GetJumper();
 								if ( bbMT != null )
 								{
-									// the reception is handed over to the main thread; this reader stops here
+									// the reception is handed over to the main thread; the message is
+									// whole, so this reader goes on with the next one
 									bbMT.Jump(msgObject,rcv);
-									// Returning ends this reader thread, so this communicator
-									// reads no further messages.
-									return;
+									continue;
 								}
 								else
 								System.out.println("Jump in MainThread failed");
@@ -525,7 +528,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 	public int isDeclared(String ApplicationClass,long TimeOut)
 	throws CATBackboneException
 	{
-		// The static flag makes this setup run once per process. It declares an application named
+		// The flag makes this setup run once per communicator. It declares an application named
 		// from the current time in hex and routes both service replies to _rcv.
 		if (first_is_declared == 1) {
 			String an_appli_class = Long.toHexString(System.currentTimeMillis());

@@ -57,7 +57,7 @@ implements CATICommunicatorFactory
 			S_FoundDefaultBus = true;
 		}
 		catch(Exception e)
-		{e.printStackTrace();}
+		{throw new CATBackboneException("Internal IO error",CATBackboneException.S_InternalError, e);}
 		return S_DefaultCom;
 	}
 	public  CATICommunicator getConnection()
@@ -130,6 +130,7 @@ implements CATICommunicatorFactory
 			{
 				System.out.println("NullPointerException");
 				CATBackboneException e= new CATBackboneException("Internal error in communication software",CATBackboneException.S_InternalError, ne);
+				throw e;
 			}
 		}
 		while ( loop_nb < 22 );
@@ -141,7 +142,7 @@ implements CATICommunicatorFactory
 	{
 		int loop_nb= 0; // Count occurences of java.io.IOException on BBSocket
 		// PortNum starts as the default bus port and is overwritten by the private port the bus
-		// returns. Any later pass connects to whatever it holds.
+		// returns, which the second socket connects to.
 		int PortNum =  S_DftPort; // Last port used
 		String hd = S_LocalHost.getHostName();
 		CATBBServiceMsg bbs = null;
@@ -156,14 +157,16 @@ implements CATICommunicatorFactory
 			{
 				bbs = new CATBBServiceMsg(CATBBServiceMsg.CATBB_GetPrivateBus,bdescr);
 
-				s = new Socket("localhost", PortNum);
+				// the request always goes to the default bus, also when a refused private bus is retried
+				s = new Socket("localhost", S_DftPort);
 				rscPrivCom = new CATCommunicator(s);
 				rscPrivCom.sendRequest(bbs);
 				PortNum = rscPrivCom.waitForPort();
+				s.close();
 
 				hd  =   bdescr.getHost().getHostName();
 
-				if ( hd == S_LocalHost.getHostName())
+				if ( hd.equals(S_LocalHost.getHostName()))
 				s = new Socket("localhost", PortNum);
 				else
 				s = new Socket(hd, PortNum);
@@ -188,10 +191,11 @@ implements CATICommunicatorFactory
 					try
 					{
 						System.out.println("Trying launcher (priv)");
-						if ( hd == S_LocalHost.getHostName())
+						if ( hd.equals(S_LocalHost.getHostName()))
 						s = new Socket("localhost", S_SbmPort );
 						else
 						s = new Socket(hd, S_SbmPort );
+						s.close();
 
 					} 
 					catch(java.net.ConnectException esc)
@@ -339,7 +343,7 @@ implements CATICommunicatorFactory
                                 input=(FileInputStream) bs_newFileInputStream.invoke(bs,oargs);       
                                 BufferedReader file =  new BufferedReader(new InputStreamReader(input));
                         
-                                try {
+                                try (file) {
                                         String line = null;
                                         do {
                                                 line = file.readLine();
@@ -370,6 +374,8 @@ implements CATICommunicatorFactory
                                                                 continue;
                                                         String catiav5bbs = lst.nextToken();
                                                         if ( !catiav5bbs.equals("catiav5bb") )
+                                                                continue ;
+                                                        if ( !lst.hasMoreTokens() )   // no port
                                                                 continue ;
                                                         String bportnum	= lst.nextToken();
                                                         StringTokenizer my_stringtokenizer = new StringTokenizer(bportnum,new String("/"));
