@@ -118,14 +118,20 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
     assertEquals ("on the private bus", collector.next ());
   }
 
+  /** A default communicator, declared, whose bus has then stopped. */
+  private CATICommunicator communicatorOfAStoppedBus () throws Exception {
+    Process bus = startBus ();
+    CATICommunicator stopped = factory.getConnection ();
+    stopped.declare ("STOPPED");
+    awaitReader (stopped);
+    bus.destroy ();
+    ((CATCommunicator) stopped).join (5000);
+    return stopped;
+  }
+
   @Test
   void getConnectionReplacesTheCommunicatorOfAStoppedBus () throws Exception {
-    Process bus = startBus ();
-    CATICommunicator before = factory.getConnection ();
-    before.declare ("BEFORE");
-    awaitReader (before);
-    bus.destroy ();
-    ((CATCommunicator) before).join (5000);
+    CATICommunicator before = communicatorOfAStoppedBus ();
     assertEquals (0, ((CATCommunicator) before)._waiterThreadRunning);
 
     startBus ();
@@ -138,13 +144,8 @@ class CATCommunicatorFactoryTest extends BusTestSupport {
 
   @Test
   void portsAndTraceDecideWhereABusIsLookedForAndWhatIsSaid () throws Exception {
-    // a communicator whose bus has stopped, which the next getConnection drops
-    Process bus = startBus ();
-    CATICommunicator stopped = factory.getConnection ();
-    stopped.declare ("STOPPED");
-    awaitReader (stopped);
-    bus.destroy ();
-    ((CATCommunicator) stopped).join (5000);
+    // which the next getConnection drops
+    communicatorOfAStoppedBus ();
     int port;
     try (ServerSocket free = new ServerSocket (0)) {
       port = free.getLocalPort ();
