@@ -285,13 +285,16 @@ public class CATSysSignedCalls
 
     //
     // The folder, made once under tempdir with a name nobody can guess, that only this user can
-    // enter: helpers from the jar are written and run there. Null when it can't be made.
+    // enter: helpers from the jar are written and run there, and removed at exit. Null when it
+    // can't be made.
     private static synchronized String getHelperDir(final String tempdir) {
         if (helper_dir == null)
             helper_dir = (String) AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
                     try {
-                        return Files.createTempDirectory(Paths.get(tempdir), "CATSysNative").toString() + File.separator;
+                        File dir = Files.createTempDirectory(Paths.get(tempdir), "CATSysNative").toFile();
+                        dir.deleteOnExit();
+                        return dir.getPath() + File.separator;
                     } catch (Exception e) {
                         if (debugLevel >= 0)
                             System.out.println("ERROR: CATSysSignedCalls.getHelperDir(): " + e.getMessage());
@@ -361,6 +364,7 @@ public class CATSysSignedCalls
             
             AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
+                    new File(f_str).deleteOnExit();
                     try (finale_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
                         int char_from_jar = 0;
                         char_from_jar = finale_is_exe.read();
@@ -610,6 +614,7 @@ public class CATSysSignedCalls
         //
         AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
+                new File(f_str).deleteOnExit();
                 try (finale_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
                     int char_from_jar = finale_is_exe.read();
                     while (char_from_jar >= 0) {
