@@ -284,15 +284,15 @@ public class CATSysSignedCalls
     }
 
     //
-    // The folder, made once under tempdir with a name nobody can guess, that only this user can
-    // enter: helpers from the jar are written and run there, and removed at exit. Null when it
-    // can't be made.
-    private static synchronized String getHelperDir(final String tempdir) {
+    // The folder, made once under java.io.tmpdir with a name nobody can guess, that only this
+    // user can enter: helpers from the jar are written and run there, and removed at exit. Null
+    // when it can't be made.
+    private static synchronized String getHelperDir() {
         if (helper_dir == null)
             helper_dir = (String) AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
                     try {
-                        File dir = Files.createTempDirectory(Paths.get(tempdir), "CATSysNative").toFile();
+                        File dir = Files.createTempDirectory(Paths.get(getProperty("java.io.tmpdir")), "CATSysNative").toFile();
                         dir.deleteOnExit();
                         return dir.getPath() + File.separator;
                     } catch (Exception e) {
@@ -355,7 +355,7 @@ public class CATSysSignedCalls
             //
             // Get writable directory and open writable file
             //
-            String tempdir = getHelperDir(getProperty("java.io.tmpdir"));
+            String tempdir = getHelperDir();
             if (tempdir == null)
                 return null;
             if (debugLevel >= 5)
@@ -600,7 +600,7 @@ public class CATSysSignedCalls
 
         final InputStream finale_is_exe = is_exe ;
 
-        String tempdir = getHelperDir(getProperty("java.io.tmpdir"));
+        String tempdir = getHelperDir();
         if (tempdir == null) {
             initStartCNEXT_rc = -1 ;
             return initStartCNEXT_rc ;
