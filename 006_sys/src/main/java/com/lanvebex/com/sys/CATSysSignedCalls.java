@@ -123,13 +123,13 @@ public class CATSysSignedCalls
             //
             // Remove directory information
             //
-            int umpsb = path_exe.lastIndexOf("/");
-            if (umpsb >= 0) {
-                path_exe = path_exe.substring(umpsb + 1);
+            int last_slash = path_exe.lastIndexOf("/");
+            if (last_slash >= 0) {
+                path_exe = path_exe.substring(last_slash + 1);
             } else {
-                int bmpsb = path_exe.lastIndexOf("\\");
-                if (bmpsb >= 0) {
-                    path_exe = path_exe.substring(bmpsb + 1);
+                int last_backslash = path_exe.lastIndexOf("\\");
+                if (last_backslash >= 0) {
+                    path_exe = path_exe.substring(last_backslash + 1);
                 }
             }
             if (debugLevel >= 5)
@@ -204,9 +204,7 @@ public class CATSysSignedCalls
         final String final_key = key;        
         String value = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                String value;
-                value = System.getProperty(final_key);
-                return value;
+                return System.getProperty(final_key);
             }
         });
         
@@ -350,7 +348,7 @@ public class CATSysSignedCalls
                 exe_name += ".exe" ;
             }
 
-            final InputStream finale_is_exe = is_exe ;
+            final InputStream final_is_exe = is_exe ;
 
             //
             // Get writable directory and open writable file
@@ -365,12 +363,11 @@ public class CATSysSignedCalls
             AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
                     new File(f_str).deleteOnExit();
-                    try (finale_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
-                        int char_from_jar = 0;
-                        char_from_jar = finale_is_exe.read();
+                    try (final_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
+                        int char_from_jar = final_is_exe.read();
                         while (char_from_jar >= 0) {
                             out.write(char_from_jar);
-                            char_from_jar = finale_is_exe.read();
+                            char_from_jar = final_is_exe.read();
                         }
                     } catch (IOException e) {
                         if (debugLevel >= 5) {
@@ -598,7 +595,7 @@ public class CATSysSignedCalls
             }
         }
 
-        final InputStream finale_is_exe = is_exe ;
+        final InputStream final_is_exe = is_exe ;
 
         String tempdir = getHelperDir();
         if (tempdir == null) {
@@ -615,11 +612,11 @@ public class CATSysSignedCalls
         AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 new File(f_str).deleteOnExit();
-                try (finale_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
-                    int char_from_jar = finale_is_exe.read();
+                try (final_is_exe; FileOutputStream out = new FileOutputStream(f_str)) {
+                    int char_from_jar = final_is_exe.read();
                     while (char_from_jar >= 0) {
                         out.write(char_from_jar);
-                        char_from_jar = finale_is_exe.read();
+                        char_from_jar = final_is_exe.read();
                     }
                 } catch (IOException e) {
                     if (debugLevel >= 0) {
