@@ -43,10 +43,6 @@ class CATBackboneInputStream extends FilterInputStream {
     _ReadLimit = Limit;
   }
 
-  int GetReadSize () {
-    return _ReadSize;
-  }
-
   int GetUnreadDataLength () {
     return _ReadLimit - _ReadSize;
   }

@@ -57,7 +57,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 
 		try{
 		 // Declared up front so incoming service messages resolve to a full class name.
-		 declareEventManaged((new CATBBServiceMsg()).getClass().getName());
+		 declareEventManaged(CATBBServiceMsg.class.getName());
 		 }catch(Exception e){
 		 // should not happen
 		 }
@@ -140,7 +140,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 			// The array grows by 10 whenever it is full; with 10 names it becomes 20. Duplicate
 			// names are stored again, but the receiver table is only created once.
 			if ((_FullNamesNum%10) == 0) {
-				String tmp[] = (new String[_FullNamesNum + 10]);
+				String tmp[] = new String[_FullNamesNum + 10];
 				for (int i = 0; i < _FullNamesNum; i++)
 					tmp[i] = _FullNames[i];
 				_FullNames = tmp;
@@ -310,7 +310,6 @@ class CATCommunicator extends Thread implements CATICommunicator
 		try {
 			((CATIBBStream)msg).unstreamData(dis);
 
-			int bytesRead=bis.GetReadSize();
 			int bytesUnread=bis.GetUnreadDataLength();
 			// Leftover bytes of this record are skipped so the next readInt starts on a record
 			// boundary.
@@ -330,9 +329,8 @@ class CATCommunicator extends Thread implements CATICommunicator
 		}
 
 		if (msg != null) {
-			CATBBServiceMsg m = new CATBBServiceMsg();
 			// A service message in place of an answer means no application replied.
-			if (msg.getClass() == m.getClass()) {
+			if (msg.getClass() == CATBBServiceMsg.class) {
 				throw new CATBackboneException(
 					"Error : nobody to answer",
 					CATBackboneException.S_InternalError,
@@ -340,7 +338,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 			}
 		}
 		
-		return (CATBBMessage) msg;
+		return msg;
 	}
 
 
@@ -348,12 +346,9 @@ class CATCommunicator extends Thread implements CATICommunicator
 	public int waitForPort() throws IOException
 	{
 
-		int len = 0;
-		int port = 0;
-
-		len = _Input.readInt();
+		int len = _Input.readInt();
 		// A 4-byte length, then the port as an unsigned 2-byte value (0 to 65535).
-		port = _Input.readUnsignedShort();
+		int port = _Input.readUnsignedShort();
 		if (CATBackboneEnv.debugLevel >= 5)
 			System.out.println(" len = " + len + "Port=" + port);
 
@@ -432,11 +427,11 @@ class CATCommunicator extends Thread implements CATICommunicator
 				if (msgClassShortName.equals("CATBBServiceMsg")) 
 				{
 					CATBBServiceMsg ssm = (CATBBServiceMsg) message;
-					if (ssm._ServiceId == ssm.CATBB_NobodyAnswers) 
+					if (ssm._ServiceId == CATBBServiceMsg.CATBB_NobodyAnswers) 
 					{
 						message.setMessageClass("CATBBNoAnswer");
 					}
-					else if(ssm._ServiceId==ssm.CATBB_IsDeclared){
+					else if(ssm._ServiceId==CATBBServiceMsg.CATBB_IsDeclared){
 						message.setMessageClass("CATBB_IsDeclared");
 					}
 				}
@@ -485,7 +480,6 @@ class CATCommunicator extends Thread implements CATICommunicator
 						if (CATBackboneEnv.debugLevel >= 5){System.out.println("Thread <"+Thread.currentThread().getName()+">");}
 						rcv.Reception(message);
 
-						int bytesRead=_bbIS.GetReadSize();
 						int bytesUnread=_bbIS.GetUnreadDataLength();
 						// Skipping what Reception did not consume keeps the next length read
 						// aligned.

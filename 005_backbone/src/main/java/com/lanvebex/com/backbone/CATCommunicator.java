@@ -55,8 +55,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 		{
 			// Registered up front so service messages from the bus resolve to a full class name.
 			// Failure is ignored.
-			CATBBServiceMsg backbonesvcmsg = new CATBBServiceMsg();
-			declareEventManaged(backbonesvcmsg.getClass().getName());
+			declareEventManaged(CATBBServiceMsg.class.getName());
 		} 
 		catch (Exception e)
 		{}
@@ -339,7 +338,6 @@ class CATCommunicator extends Thread implements CATICommunicator
 			((CATIBBStream)answerMessage).unstreamData(int_Input);
 
 
-			int_bbIS.GetReadSize();
 			int ulen = int_bbIS.GetUnreadDataLength(); 
 			// Leftover bytes are discarded so the next read starts at the next message's length
 			// field.
@@ -357,10 +355,9 @@ class CATCommunicator extends Thread implements CATICommunicator
 		}
 		if (answerMessage != null)
 		{
-			CATBBServiceMsg ServiceMsg = new CATBBServiceMsg();
 			// A service message as the answer means no application replied, which is reported as
 			// an exception.
-			if(answerMessage.getClass() == ServiceMsg.getClass())
+			if(answerMessage.getClass() == CATBBServiceMsg.class)
 			{
 				throw new CATBackboneException("Error : nobody to answer",CATBackboneException.S_InternalError, null);
 			}
@@ -373,13 +370,10 @@ class CATCommunicator extends Thread implements CATICommunicator
 	public int waitForPort() 
 	throws IOException 
 	{
-		int lm = 0; // Length message
-		int portNum = 0;
-
-		lm= _Input.readInt();	// length of message ; doesn't need it in this case
+		int lm= _Input.readInt();	// length of message ; doesn't need it in this case
 		// The port is an unsigned 16-bit value (0 to 65535). The length before it is read only to
 		// consume it.
-		portNum = _Input.readUnsignedShort();
+		int portNum = _Input.readUnsignedShort();
 		System.out.println(" len = "+lm+"Port="+portNum);
 		return(portNum); 
 	}
@@ -429,8 +423,7 @@ class CATCommunicator extends Thread implements CATICommunicator
 
 				try 
 				{
-					String TheFullName = findFullName(msgHdr.getMessageClass());
-					msgHdr.setFullMessageClass(TheFullName);
+					msgHdr.setFullMessageClass(findFullName(msgHdr.getMessageClass()));
 				}
 				catch(CATBackboneException e)
 				{
@@ -493,8 +486,6 @@ class CATCommunicator extends Thread implements CATICommunicator
 						System.out.println("Thread <"+Thread.currentThread().getName()+">");
 						rcv.Reception(msgObject);
 
-						// Check use of SetReadLimit()
-						_bbIS.GetReadSize();
 						int ulen = _bbIS.GetUnreadDataLength(); 
 						if ( ulen != 0)
 						{
