@@ -51,9 +51,9 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
       S_DefaultCom = new CATCommunicator(param);
       S_FoundDefaultBus =true;
     }
-    catch (Exception eeee) {
+    catch (Exception e) {
       // On failure S_FoundDefaultBus keeps its old value, and the caller gets the error.
-      throw new CATBackboneException("Internal IO error", CATBackboneException.S_InternalError, eeee);
+      throw new CATBackboneException("Internal IO error", CATBackboneException.S_InternalError, e);
     }
     return S_DefaultCom;
   }
@@ -129,9 +129,8 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 	        // search.
 	        if (tryit >= 20)
 	        {
-          	 CATBBexc_BusNotFound ee = new CATBBexc_BusNotFound(S_DftPort,coe);
 	   if(CATBackboneEnv.debugLevel >=3) System.out.println("<--CATICommunicator.getConnection throws CATBBexc_BusNotFound");
-          	 throw  ee;
+          	 throw new CATBBexc_BusNotFound(S_DftPort,coe);
                 }
                 try 
                 { 
@@ -145,14 +144,12 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
       }
       catch (java.io.IOException ioe) {
 	      if(CATBackboneEnv.debugLevel >=5) { System.out.println("IOException"); }
-              CATBBexc_BusNotFound ee = new CATBBexc_BusNotFound(S_DftPort,ioe);
               if(CATBackboneEnv.debugLevel >=3) System.out.println("<--CATICommunicator.getConnection throws CATBBexc_BusNotFound") ;
-	      throw ee;
+	      throw new CATBBexc_BusNotFound(S_DftPort,ioe);
       }
     catch (NullPointerException nullex) {
 	      if(CATBackboneEnv.debugLevel >=5) { System.out.println("NullPointerException"); }
-              CATBackboneException exp=new CATBackboneException("Internal error in communication software", CATBackboneException.S_InternalError, nullex);
-              throw exp;
+              throw new CATBackboneException("Internal error in communication software", CATBackboneException.S_InternalError, nullex);
     }
 
 
@@ -326,8 +323,8 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
    * makes the next GetEnv reset both to 55555 and 55556.
    */
   public void  setBackbonePorts(int Wkp, int Rep) {
-     S_DftPort = (int) Wkp; 
-     S_SbmPort = (int) Rep; 
+     S_DftPort = Wkp; 
+     S_SbmPort = Rep; 
   }
   public void  setBackboneRS(String Cmd) {
      S_BBrunCmd = Cmd;
@@ -358,7 +355,7 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 
   public int  GetServicesBBPort() {
   java.io.File    pserv;
-  String osn, iv5bbport;
+  String osn, serviceName;
   String unsafeVal;
   java.io.BufferedReader br;
     // Any nonzero value is final for the life of the class, so the services file is read at most
@@ -370,14 +367,14 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
     osn = CATSysSignedCalls.getOSName();
     if ( osn == "WINDOWS") {
       unsafeVal = CATSysSignedCalls.getenv("SystemRoot");
-      finalName=  new String( unsafeVal + "\\system32\\drivers\\etc\\services");
+      finalName=  unsafeVal + "\\system32\\drivers\\etc\\services";
     } 
     else if ( osn == null) {
       if(CATBackboneEnv.debugLevel >=0) System.out.println("1. cannot read BBport : default returned ");
       return BBSrvPort;
     }
     else
-      finalName = new String("/etc/services"); 
+      finalName = "/etc/services"; 
 
     pserv = CATSysSignedCalls.getFile(finalName);
     
@@ -411,22 +408,21 @@ public class CATCommunicatorFactory implements CATICommunicatorFactory {
 	    // skip comment lines, strip trailing comments
 	    if ( pos == 0 ) continue;
 	    if (pos != -1) {
-		  st3 = new java.util.StringTokenizer( cl, new String("#"));
-		  int cs2=st3.countTokens(); 
+		  st3 = new java.util.StringTokenizer( cl, "#");
 		  cl=st3.nextToken();
 	    }
 	    st=new java.util.StringTokenizer(cl);
 	    cs=st.countTokens();
 	    // Blank lines and lines with more than four fields are ignored.
 	    if ( cs == 0 || cs > 4) continue;
-	    iv5bbport=st.nextToken();
+	    serviceName=st.nextToken();
 	    // The first matching entry wins. One with no port is passed over; one with a non-numeric
 	    // port ends the scan through the catch below and leaves the default.
-	    if ( iv5bbport.equals("catiav5bb") ) {
+	    if ( serviceName.equals("catiav5bb") ) {
 	      // entry looks like "catiav5bb <port>/<protocol>"
 	      if (!st.hasMoreTokens()) continue;
 	      String etokPort = st.nextToken();
-	      st=new java.util.StringTokenizer(etokPort, new String("/"));
+	      st=new java.util.StringTokenizer(etokPort, "/");
 	      int scp=st.countTokens();
 	      if (scp != 2 ) continue;
 	      etokPort=st.nextToken();

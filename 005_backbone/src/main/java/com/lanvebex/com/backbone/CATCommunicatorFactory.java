@@ -105,7 +105,7 @@ implements CATICommunicatorFactory
 				} else if (loop_nb == 10)
 				{
 					try {
-						Process p = Runtime.getRuntime().exec("CATSysDemon");
+						Runtime.getRuntime().exec("CATSysDemon");
 					} catch ( java.io.IOException eic ) {
 						System.out.println("Unable to run bb daemon\n");
 					} catch ( java.lang.SecurityException eic2 ) {
@@ -129,8 +129,7 @@ implements CATICommunicatorFactory
 			catch(java.lang.NullPointerException ne)
 			{
 				System.out.println("NullPointerException");
-				CATBackboneException e= new CATBackboneException("Internal error in communication software",CATBackboneException.S_InternalError, ne);
-				throw e;
+				throw new CATBackboneException("Internal error in communication software",CATBackboneException.S_InternalError, ne);
 			}
 		}
 		while ( loop_nb < 22 );
@@ -214,10 +213,10 @@ implements CATICommunicatorFactory
 					{
 						if (S_BBrunCmd == null)
 						{
-							Process p = Runtime.getRuntime().exec("CATSysDemon");
+							Runtime.getRuntime().exec("CATSysDemon");
 							// Remembered so later launches reuse the command. setBackboneRS can
 							// set it beforehand.
-							S_BBrunCmd = new String("CATSysDemon");
+							S_BBrunCmd = "CATSysDemon";
 						}
 						else
 						Runtime.getRuntime().exec(S_BBrunCmd);
@@ -328,13 +327,13 @@ implements CATICommunicatorFactory
                                 String servicesFile = null;
                                 Field f=cls.getField("OSTYPE_WINDOWS");
                                 if (osType.intValue()==f.getInt(null)) {
-                                        oargs[0] = new String("SystemRoot");
+                                        oargs[0] = "SystemRoot";
                                         String winPath = (String) bs_getenv.invoke(bs,oargs);
                                         servicesFile=winPath+"\\system32\\drivers\\etc\\services";
                                 }
                                 else
                                 {
-                                        servicesFile = new String("/etc/services");
+                                        servicesFile = "/etc/services";
                                 }
                                 oargs[0] = servicesFile;
                                 // The File from getFile replaces the path in the same argument
@@ -348,9 +347,7 @@ implements CATICommunicatorFactory
                                         do {
                                                 line = file.readLine();
                                                 if (line  != null) {
-                                                        int aComment = 0;
-                                                        int CommentToK = 0;
-                                                        aComment = line.indexOf('#');
+                                                        int aComment = line.indexOf('#');
                                                         // Lines starting with '#' are skipped. Otherwise
                                                         // only the text before the first '#' is kept;
                                                         // "catiav5bb 55557/tcp # bus" becomes "catiav5bb
@@ -360,8 +357,7 @@ implements CATICommunicatorFactory
                                                         // Remove line comments
                                                         if ( aComment != -1) {	
                                                                 StringTokenizer noncomment =
-                                                                        new StringTokenizer(line,new String("#"));
-                                                                int nbstrings = noncomment.countTokens();
+                                                                        new StringTokenizer(line,"#");
                                                                 line = noncomment.nextToken();
                                                         }
                                                         StringTokenizer lst =
@@ -378,14 +374,14 @@ implements CATICommunicatorFactory
                                                         if ( !lst.hasMoreTokens() )   // no port
                                                                 continue ;
                                                         String bportnum	= lst.nextToken();
-                                                        StringTokenizer my_stringtokenizer = new StringTokenizer(bportnum,new String("/"));
+                                                        StringTokenizer my_stringtokenizer = new StringTokenizer(bportnum,"/");
                                                         // The second field must be port/protocol with
                                                         // exactly two parts; "55557/tcp" gives 55557. A
                                                         // non-numeric port throws, and the outer catch
                                                         // leaves the default.
                                                         if ( my_stringtokenizer.countTokens() != 2)
                                                                 continue ;
-                                                        BBSrvPort = (( Integer.parseInt(my_stringtokenizer.nextToken())));
+                                                        BBSrvPort = Integer.parseInt(my_stringtokenizer.nextToken());
                                                         System.out.println("Found BBSrvPort = "+BBSrvPort);
                                                         // The first matching entry wins.
                                                         break;
