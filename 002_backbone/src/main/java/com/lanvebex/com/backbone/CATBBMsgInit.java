@@ -34,7 +34,7 @@ class CATBBMsgInit extends CATBBMessage implements CATIBBStream {
      // A null or empty user name is replaced by a default, so the user field is never empty.
      if ((UserName == null) || (UserName.equals("")))
      {
-       _UserName = new String ("sgt");
+       _UserName = "sgt";
      }
      else 
      {
@@ -43,8 +43,8 @@ class CATBBMsgInit extends CATBBMessage implements CATIBBStream {
      
      _Class = ApplicationClass;
      _UniqueId = new byte[CATBackboneHeader.SIZE_U_ID];
-     // Only the first 16 bytes are set, to 0 through 15, so SIZE_U_ID must be at least 16.
-     for (int i=0; i<16; i++) _UniqueId[i] = (byte)i;
+     // Each byte of the id is set to its index.
+     for (int i=0; i<CATBackboneHeader.SIZE_U_ID; i++) _UniqueId[i] = (byte)i;
      _Port = Port;
      _Pid = -1;
   }
@@ -132,7 +132,7 @@ class CATBBMsgInit extends CATBBMessage implements CATIBBStream {
          for (i=1; i<SIZE_USR_NAME; i++) table[i] = (byte)'_';
          table[0]=(byte)0;
          byte[] tUsername=_UserName.getBytes();
-         StreamOut.write(_UserName.getBytes(),0,tUsername.length);
+         StreamOut.write(tUsername,0,tUsername.length);
          StreamOut.write(table,0,table.length - tUsername.length); 
          
      
@@ -146,9 +146,6 @@ class CATBBMsgInit extends CATBBMessage implements CATIBBStream {
     
          StreamOut.write(_UniqueId, 0 , CATBackboneHeader.SIZE_U_ID);         
 
-         int reservedBytes = SIZE_HOST_NAME + SIZE_USR_NAME + CATBackboneHeader.SIZE_APP_CLASS + CATBackboneHeader.SIZE_U_ID;
-         int totalLength = 4  + reservedBytes;
-    	 
     	 // These three values come after the fixed fields. The reading constructor does not
     	 // consume them.
     	 StreamOut.writeShort(0);

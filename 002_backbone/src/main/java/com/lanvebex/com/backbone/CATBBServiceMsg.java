@@ -37,7 +37,6 @@ class CATBBServiceMsg
  {
     try 
     {
-      int L = 0;
       _ServiceId = StreamIn.readInt();
       _BusId = new CATBusDescriptor();
       _BusId.unstreamData (StreamIn);      
@@ -47,7 +46,7 @@ class CATBBServiceMsg
       
       // These answers carry an extra trailing int, which is read and discarded
       if (_ServiceId == CATBB_NobodyAnswers || _ServiceId == CATBB_IsDeclared) {
-        int _ConnectedAppId = StreamIn.readInt();
+        StreamIn.readInt();
       }
     }
     catch (IOException e) { }

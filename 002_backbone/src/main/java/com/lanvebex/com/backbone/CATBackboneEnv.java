@@ -31,8 +31,7 @@ class CATBackboneEnv {
       return _UserName;
 
     _getuserdone = 1;
-	String UserGetProperty = "";
-	UserGetProperty = CATSysSignedCalls.getProperty("user.name");
+	String UserGetProperty = CATSysSignedCalls.getProperty("user.name");
 	if (UserGetProperty != null && !UserGetProperty.equals(""))
 	{	    
 	  _UserName = UserGetProperty.toLowerCase();
